@@ -101,7 +101,7 @@ open class CanvasDecoder(context: Context, drawClass: Class<out Drawable>) : Dec
                 var mainJob = ThreadUtils.ThreadSync<ImageSize>()
                 mainJob.startJob()
                 Thread(Runnable {
-                    mainJob.jobDone(drawInstance.value?.size ?: ImageSize.ZERO)
+                    mainJob.jobDone(runCatching { drawInstance.value?.size }.getOrNull() ?: ImageSize.ZERO)
                 }).start()
                 mainJob.waitForJob() as ImageSize
             } catch (e: Exception) {

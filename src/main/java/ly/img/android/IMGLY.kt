@@ -1,0 +1,16 @@
+package ly.img.android
+
+import android.content.Context
+import android.content.res.Resources
+
+object IMGLY {
+    private lateinit var context: Context
+
+    @JvmStatic
+    fun init(context: Context) {
+        this.context = context.applicationContext
+    }
+
+    @JvmStatic
+    fun getAppResource(): Resources = context.resources
+}

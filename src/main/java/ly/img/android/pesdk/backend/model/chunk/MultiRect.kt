@@ -1,0 +1,26 @@
+package ly.img.android.pesdk.backend.model.chunk
+
+import android.graphics.RectF
+
+class MultiRect private constructor() : RectF() {
+
+    fun scaleSize(factor: Float) {
+        right = left + width() * factor
+        bottom = top + height() * factor
+    }
+
+    fun recycle() {
+        synchronized(pool) { pool.add(this) }
+    }
+
+    companion object {
+        private val pool = ArrayList<MultiRect>()
+
+        @JvmStatic
+        fun obtain(rect: RectF): MultiRect {
+            val result = synchronized(pool) { pool.removeLastOrNull() } ?: MultiRect()
+            result.set(rect)
+            return result
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package ly.img.android.pesdk.kotlin_extension
+
+infix fun Int.butMin(minimum: Int): Int = maxOf(this, minimum)
