@@ -6,11 +6,9 @@ import android.content.res.Resources
 object IMGLY {
     private lateinit var context: Context
 
-    @JvmStatic
     fun init(context: Context) {
         this.context = context.applicationContext
     }
 
-    @JvmStatic
     fun getAppResource(): Resources = context.resources
 }

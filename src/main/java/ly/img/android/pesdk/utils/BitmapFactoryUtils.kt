@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 object BitmapFactoryUtils {
-    @JvmStatic
     fun missingOrBrokenIcon(): Bitmap =
         BitmapFactoryUtils::class.java.getResourceAsStream("missing_icon.png").use { BitmapFactory.decodeStream(it) }
 }

@@ -5,7 +5,6 @@ import android.os.Looper
 import java.util.concurrent.CountDownLatch
 
 object ThreadUtils {
-    @JvmStatic
     fun thisIsUiThread(): Boolean = Looper.getMainLooper().thread === Thread.currentThread()
 
     class ThreadSync<T> {

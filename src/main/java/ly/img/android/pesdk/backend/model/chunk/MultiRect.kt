@@ -16,7 +16,6 @@ class MultiRect private constructor() : RectF() {
     companion object {
         private val pool = ArrayList<MultiRect>()
 
-        @JvmStatic
         fun obtain(rect: RectF): MultiRect {
             val result = synchronized(pool) { pool.removeLastOrNull() } ?: MultiRect()
             result.set(rect)

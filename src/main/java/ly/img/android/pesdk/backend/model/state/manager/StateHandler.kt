@@ -11,7 +11,6 @@ class StateHandler(context: Context) : ContextWrapper(context) {
     }
 
     companion object {
-        @JvmStatic
         fun findInViewContext(context: Context): StateHandler {
             var current: Context? = context
             while (current != null) {
