@@ -157,9 +157,9 @@ open class CanvasDecoder(context: Context, drawClass: Class<out Drawable>) : Dec
             val boundsHeight = (slice.height() / sampleSize).roundToInt() butMin 1
             resultBitmap = Bitmap.createBitmap(boundsWidth, boundsHeight, Bitmap.Config.ARGB_8888)
             canvas = Canvas(resultBitmap)
-            // This translation is applied before the scale below, so it is not divided by the
+            // This translation is applied before the scale below, so it is divided by the
             // sample size.
-            canvas.translate(-slice.left, -slice.top)
+            canvas.translate(-slice.left / sampleSize, -slice.top / sampleSize)
         } else {
             val boundsWidth = (this.size.width / sampleSize).roundToInt() butMin 1
             val boundsHeight = (this.size.height / sampleSize).roundToInt() butMin 1

@@ -5,8 +5,7 @@ import android.graphics.RectF
 class MultiRect private constructor() : RectF() {
 
     fun scaleSize(factor: Float) {
-        right = left + width() * factor
-        bottom = top + height() * factor
+        set(left * factor, top * factor, right * factor, bottom * factor)
     }
 
     fun recycle() {

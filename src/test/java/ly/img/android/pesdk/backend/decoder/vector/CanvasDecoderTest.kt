@@ -111,7 +111,7 @@ class CanvasDecoderTest {
 
     @Test
     fun rendersSliceAtSampleSize() {
-        assertPixels(decoder.getBitmap(MultiRect.obtain(RectF(50f, 0f, 150f, 100f)), 2), 50, 50, 0, 0, Color.BLUE, 49, 49, Color.BLUE)
+        assertPixels(decoder.getBitmap(MultiRect.obtain(RectF(50f, 0f, 150f, 100f)), 2), 50, 50, 0, 0, Color.RED, 49, 49, Color.BLUE)
         assertPixels(decoder.getBitmap(MultiRect.obtain(RectF(0f, 0f, 200f, 1f)), 4), 50, 1, 0, 0, Color.RED)
     }
 
