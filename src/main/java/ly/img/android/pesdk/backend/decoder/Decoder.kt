@@ -12,8 +12,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.constant.DrawableState
 
 abstract class Decoder {
-    open val isVector: Boolean
-        get() = false
+    abstract val isVector: Boolean
 
     @Volatile
     private var sizeValue: ImageSize? = null
