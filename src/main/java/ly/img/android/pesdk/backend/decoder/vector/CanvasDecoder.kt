@@ -98,11 +98,11 @@ open class CanvasDecoder(context: Context, drawClass: Class<out Drawable>) : Dec
             Log.e("CanvasDrawable", "DecodeSize in mainThread not allowed\n" + Trace.stackAll())
             try {
                 // Computes the size on a background thread and blocks until it is done.
-                var mainJob = ThreadUtils.ThreadSync<ImageSize>()
+                val mainJob = ThreadUtils.ThreadSync<ImageSize>()
                 mainJob.startJob()
-                Thread(Runnable {
+                Thread {
                     mainJob.jobDone(runCatching { drawInstance.value?.size }.getOrNull() ?: ImageSize.ZERO)
-                }).start()
+                }.start()
                 mainJob.waitForJob() as ImageSize
             } catch (e: Exception) {
                 e.printStackTrace()
